@@ -135,7 +135,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         // effect.
         getText("_SP");
         logic = new BlockGame();
-        BlockGame.showMainMenu();
+        BlockGame.initialize();
         int skipPaint = 0;
         int stalled = 0;
         while(running) 
@@ -269,7 +269,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         }
     }
 
-    static void drawString(int font, String s, int x, int y, int anchor) {
+    static void drawText(int font, String s, int x, int y, int anchor) {
         drawStyledText(font, GameScreen.graphics, s, x, y, anchor);
     }
 
@@ -282,13 +282,13 @@ public class MainMidlet extends MIDlet implements Runnable {
         if(s == null || graphics == null)
             return;
         if((anchor & 1) == 1)
-            x -= getStringWidth(font, s) >> 1;
+            x -= textWidth(font, s) >> 1;
         if((anchor & 8) == 8)
-            x -= getStringWidth(font, s);
+            x -= textWidth(font, s);
         if((anchor & 0x40) == 64)
-            y -= getFontHeight(font) >> 1;
+            y -= fontHeight(font) >> 1;
         if((anchor & 0x20) == 32)
-            y -= getFontHeight(font);
+            y -= fontHeight(font);
         if(dynamicFont) {
             // system font with a one-pixel outline
             graphics.setColor(fontShadowColor);
@@ -341,7 +341,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     /**
      * Bitmap mode uses the height of part 0 for every part.
      */
-    static int getFontHeight(int font) {
+    static int fontHeight(int font) {
         if(dynamicFont)
             return Font.getDefaultFont().getHeight();
         else
@@ -352,7 +352,7 @@ public class MainMidlet extends MIDlet implements Runnable {
      * This must follow the same rules as the drawing loop in drawStyledText, or centring and
      * wrapping will drift.
      */
-    static int getStringWidth(int font, String s) {
+    static int textWidth(int font, String s) {
         if(dynamicFont)
             return Font.getDefaultFont().stringWidth(s);
         int width = 0;
@@ -387,7 +387,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             stringbuffer.append(new StringBuffer().append(lines[k]).append('\n').toString());
         String s = stringbuffer.toString();
         String result[] = new String[0];
-        if(maxWidth <= getStringWidth(font, "WWWW") || s == null)
+        if(maxWidth <= textWidth(font, "WWWW") || s == null)
             return result;
         try {
             Vector vector = new Vector();
@@ -398,7 +398,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 // This finds the longest prefix that fits, stopping early at an explicit newline,
                 // which ends the line on its own.
                 for(end = start + 1; end <= s.length(); end++) {
-                    if(getStringWidth(font, s.substring(start, end)) > maxWidth) {
+                    if(textWidth(font, s.substring(start, end)) > maxWidth) {
                         // end now points at the first character that does not fit, which is the
                         // candidate break character.
                         end--;
