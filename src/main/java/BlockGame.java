@@ -322,7 +322,8 @@ public final class BlockGame {
      * dialog for the new size.
      */
     private static void handleResize() {
-        screenResized = GameScreen.screenHeight != MainMidlet.getIntParam("backBufferH", 0);
+        // Without backBufferH (0) the buffer has no fixed height, as in initialize.
+        screenResized = MainMidlet.getIntParam("backBufferH", 0) != 0 && GameScreen.screenHeight != MainMidlet.getIntParam("backBufferH", 0);
         System.out.println("Z.getProperty(\"backBufferH\",0):" + MainMidlet.getIntParam("backBufferH", 0));
         System.out.println("ScreenCanvas.height:" + GameScreen.screenHeight);
         switch(currentState) {

@@ -96,6 +96,16 @@ final class GameScreen extends GameCanvas {
             BlockGame.onBackKey();
     }
 
+    /**
+     * The size is read again, and once the game logic exists its next tick lays the screen out
+     * anew.
+     */
+    protected final void sizeChanged(int width, int height) {
+        updateScreenSize();
+        if(MainMidlet.logic != null)
+            BlockGame.statePending = true;
+    }
+
     protected final void pointerPressed(int x, int y) {
     }
 
