@@ -49,6 +49,42 @@ class GameHarness {
         }
     }
 
+    /** From the menu, through the easy difficulty and the briefing, into a level's play. */
+    static void startLevel() {
+        press(DOWN);
+        press(FIRE);
+        waitState(7);
+        while (Dialog.dialogStyle > 0)
+            press(UP);
+        press(FIRE);
+        waitState(BlockGame.STATE_BRIEFING);
+        press(FIRE);
+        waitUntil("the level", () -> (Integer) get(BlockGame.class, "mode") == 2);
+    }
+
+    /** Runs the change between ticks: the game loop idles while paused. */
+    static void whilePaused(Runnable change) {
+        MainMidlet.paused = true;
+        pause(3 * MainMidlet.frameDelay);
+        change.run();
+        MainMidlet.paused = false;
+    }
+
+    /** A Random that gives the scripted numbers first, then random ones. */
+    static class Script extends java.util.Random {
+        final java.util.LinkedList<Integer> next = new java.util.LinkedList<>();
+
+        Script(int... values) {
+            for (int value : values)
+                next.add(value);
+        }
+
+        @Override
+        public int nextInt() {
+            return next.isEmpty() ? super.nextInt() : next.poll();
+        }
+    }
+
     static Object get(Class<?> owner, String name) {
         try {
             Field field = owner.getDeclaredField(name);
