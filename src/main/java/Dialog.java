@@ -168,6 +168,9 @@ final class Dialog {
                 y += MainMidlet.fontHeight(2) + 2;
             }
         }
+        // The soft-key strip is cleared, so no label of an earlier dialog stays.
+        g.setColor(backColor);
+        g.fillRect(0, BOX_MARGIN + boxHeight, width, height - BOX_MARGIN - boxHeight);
         MainMidlet.drawStyledText(1, g, dialogLeft, 2, height, 36);
         MainMidlet.drawStyledText(1, g, dialogRight, width - 2, height, 40);
     }

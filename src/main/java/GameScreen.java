@@ -101,6 +101,8 @@ final class GameScreen extends GameCanvas {
      * anew.
      */
     protected final void sizeChanged(int width, int height) {
+        // The canvas draws into a new buffer of the new size.
+        graphics = getGraphics();
         updateScreenSize();
         if(MainMidlet.logic != null)
             BlockGame.statePending = true;

@@ -261,4 +261,20 @@ public class PlayTest extends GameHarness {
         waitUntil("the saved level", () -> BlockGame.currentState == 3 && mode() == 2);
         assertEquals(12, get(BlockGame.class, "moveLimit"));
     }
+
+    @Test
+    public void m_sizeChangeBlocksPlayOnlyWhenTheHeightDiffersFromTheBuffer() {
+        Hashtable resources = (Hashtable) get(MainMidlet.class, "resources");
+        resources.put("backBufferH", "300");
+        MainMidlet.screen.sizeChanged(GameScreen.screenWidth, GameScreen.screenHeight);
+        waitState(13);
+        assertEquals("Screen size", get(Dialog.class, "dialogTitle"));
+        // Without backBufferH the buffer follows the screen, and play goes on.
+        resources.remove("backBufferH");
+        MainMidlet.screen.sizeChanged(GameScreen.screenWidth, GameScreen.screenHeight);
+        waitUntil("the resize", () -> !BlockGame.statePending);
+        press(FIRE);
+        waitUntil("play again", () -> BlockGame.currentState == 3 && mode() == 2);
+        assertFalse(BlockGame.screenResized);
+    }
 }
