@@ -112,7 +112,7 @@ final class Dialog {
      * fit above the choices.
      */
     static void relayout() {
-        int room = GameScreen.screenHeight - MainMidlet.fontHeight(1) - 4 - 2 * BOX_MARGIN - MainMidlet.fontHeight(0) - 4;
+        int room = boxHeight() - MainMidlet.fontHeight(0) - 4;
         if(choices != null)
             room -= (choices.length - topChoice) * (MainMidlet.fontHeight(2) + 2);
         visibleLines = Math.max(1, room / MainMidlet.fontHeight(1));
@@ -122,6 +122,13 @@ final class Dialog {
         if(textLines == null)
             textLines = new String[0];
         topLine = Math.max(0, Math.min(topLine, textLines.length - visibleLines));
+    }
+
+    /**
+     * The box fills the screen but for a margin and the soft-key labels' strip at the bottom.
+     */
+    private static int boxHeight() {
+        return GameScreen.screenHeight - MainMidlet.fontHeight(1) - 4 - 2 * BOX_MARGIN;
     }
 
     static void openHelp() {
@@ -144,7 +151,7 @@ final class Dialog {
         }
         int width = GameScreen.screenWidth;
         int height = GameScreen.screenHeight;
-        int boxHeight = height - MainMidlet.fontHeight(1) - 4 - 2 * BOX_MARGIN;
+        int boxHeight = boxHeight();
         g.setClip(0, 0, width, height);
         g.setColor(boxColor);
         g.fillRect(BOX_MARGIN, BOX_MARGIN, width - 2 * BOX_MARGIN, boxHeight);
