@@ -277,4 +277,47 @@ public class PlayTest extends GameHarness {
         waitUntil("play again", () -> BlockGame.currentState == 3 && mode() == 2);
         assertFalse(BlockGame.screenResized);
     }
+
+    @Test
+    public void n_cheatSequenceInHelpThenHashAndStarInPlay() {
+        final int hash = 35, star = 42;
+        press(LEFT_SOFT);
+        waitState(BlockGame.STATE_MENU);
+        MenuTest.select(3);
+        waitState(13);
+        // A wrong key after # disarms it, and the sequence starts over.
+        press(hash);
+        assertTrue(MainMidlet.debugBorder);
+        press(55);
+        press(57);
+        assertFalse(MainMidlet.debugBorder);
+        for (int key : new int[] {hash, 55, 50, 56, 53, 54})
+            press(key);
+        assertFalse(MainMidlet.debugBorder);
+        assertEquals(13, BlockGame.currentState);
+        press(LEFT_SOFT);
+        waitState(BlockGame.STATE_MENU);
+        MenuTest.select(7);
+        waitUntil("play", () -> BlockGame.currentState == 3 && mode() == 2);
+        press(hash);
+        waitUntil("the level end", () -> mode() == 4);
+        assertEquals(field.length * field[0].length, filled());
+        assertEquals(100, get(BlockGame.class, "quantFilled"));
+        int next = (Integer) get(BlockGame.class, "currLevel") + 1;
+        press(FIRE);
+        waitUntil("the result", () -> mode() == 7);
+        press(FIRE);
+        waitState(BlockGame.STATE_BRIEFING);
+        assertTrue(((String) get(Dialog.class, "dialogText")).contains((next / 4 + 1) + "-" + (next % 4 + 1)));
+        press(FIRE);
+        waitUntil("the next level", () -> mode() == 2);
+        press(star);
+        waitUntil("the level end", () -> mode() == 4);
+        press(FIRE);
+        waitUntil("the result", () -> mode() == 7);
+        press(FIRE);
+        waitState(BlockGame.STATE_BRIEFING);
+        next += 5;
+        assertTrue((String) get(Dialog.class, "dialogText"), ((String) get(Dialog.class, "dialogText")).contains((next / 4 + 1) + "-" + (next % 4 + 1)));
+    }
 }
