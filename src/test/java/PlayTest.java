@@ -304,20 +304,21 @@ public class PlayTest extends GameHarness {
         assertEquals(field.length * field[0].length, filled());
         assertEquals(100, get(BlockGame.class, "quantFilled"));
         int next = (Integer) get(BlockGame.class, "currLevel") + 1;
-        press(FIRE);
-        waitUntil("the result", () -> mode() == 7);
-        press(FIRE);
-        waitState(BlockGame.STATE_BRIEFING);
-        assertTrue(((String) get(Dialog.class, "dialogText")).contains((next / 4 + 1) + "-" + (next % 4 + 1)));
+        resultThenBriefingNames(next);
         press(FIRE);
         waitUntil("the next level", () -> mode() == 2);
         press(star);
         waitUntil("the level end", () -> mode() == 4);
+        resultThenBriefingNames(next + 5);
+    }
+
+    /** From a level's end, through its result, to the briefing of the given level (four a row). */
+    static void resultThenBriefingNames(int level) {
         press(FIRE);
         waitUntil("the result", () -> mode() == 7);
         press(FIRE);
         waitState(BlockGame.STATE_BRIEFING);
-        next += 5;
-        assertTrue((String) get(Dialog.class, "dialogText"), ((String) get(Dialog.class, "dialogText")).contains((next / 4 + 1) + "-" + (next % 4 + 1)));
+        String brief = (String) get(Dialog.class, "dialogText");
+        assertTrue(brief, brief.contains((level / 4 + 1) + "-" + (level % 4 + 1)));
     }
 }
