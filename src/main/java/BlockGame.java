@@ -1304,7 +1304,7 @@ public final class BlockGame {
                 if (MainMidlet.upPressed) {
                     MainMidlet.upPressed = false;
                     boolean[][] rotated;
-                    if (maskFits(rotated = rotateMask(blockOnScreen, false), blockCol, blockRow)) {
+                    if (blockType != 2 && maskFits(rotated = rotateMask(blockOnScreen, false), blockCol, blockRow)) {
                         blockOnScreen = rotated;
                     }
                 }

@@ -87,6 +87,8 @@ public class PlayTest extends GameHarness {
     @Test
     public void b_rollerFillsItsTwoRows() {
         board(new int[0][], TOOL, ROLLER, PLAIN, SQUARE);
+        // A tool does not turn, so it still covers two rows on the floor.
+        press(UP);
         dropAndSettle();
         int rows = field.length;
         assertEquals(2 * field[0].length, filled());
