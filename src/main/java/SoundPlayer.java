@@ -27,12 +27,14 @@ final class SoundPlayer {
             for(int j = 0; players[i] == null && j < mimeTypes.length; j++)
                 try {
                     players[i] = Manager.createPlayer(MainMidlet.openResource(new StringBuffer().append(names[i]).append(extensions[j]).toString()), mimeTypes[j]);
-                    // An exception from prefetch or realize leaves the player assigned, so later
-                    // formats are not tried.
                     players[i].prefetch();
                     players[i].realize();
                 }
                 catch(Exception ignored) {
+                    // A player that cannot prefetch is dropped, so the next format is tried.
+                    if(players[i] != null)
+                        players[i].close();
+                    players[i] = null;
                 }
 
             MainMidlet.idle(MainMidlet.frameDelay >> 1);
@@ -66,6 +68,7 @@ final class SoundPlayer {
             if(currentPlayer.getState() == 400)
                 try {
                     currentPlayer.stop();
+                    currentPlayer.setMediaTime(0);
                 }
                 catch(Exception ignored) {
                 }
