@@ -205,7 +205,7 @@ public final class BlockGame {
         scr = null;
         MainMidlet.idle(10L);
         // Room for seven items, plus one when the WAP parameter is set.
-        Dialog.setMenuSize(7 + MainMidlet.getIntParam("WAP", 0));
+        Dialog.setMenuSize(7 + MainMidlet.getIntParam("_WAP", 0));
         loadOptions();
         // The third argument is the id that tick receives from selectedOption: 7 continue, 0 play,
         // 1 sound, 2 scores, 3 help, 4 about, 5 link, 6 exit.
@@ -909,7 +909,7 @@ public final class BlockGame {
         int n = count;
         int back = 0;
         while (n < frames.length) {
-            frames[n] = found[count - back - 1];
+            frames[n] = found[count - back - 2];
             ++n;
             ++back;
         }
@@ -1583,6 +1583,7 @@ public final class BlockGame {
 
                             mode = 2;
                             blockOnScreen = null;
+                            updateFillPercent();
                             return;
                         }
                         break;
@@ -1590,6 +1591,7 @@ public final class BlockGame {
                         if (runBonusPhase()) {
                             mode = 2;
                             blockOnScreen = null;
+                            updateFillPercent();
                             return;
                         }
                         break;
@@ -1947,7 +1949,8 @@ public final class BlockGame {
         // The stored direction relaxes one step toward 4 (straight down) each turn. -1 marks a
         // block that could not move last turn, and it restarts at 4.
         for (int n = iceBlocks.length - 1; n >= 0; --n) {
-            if (iceBlocks[n][2] < 0) {
+            boolean stuck = iceBlocks[n][2] < 0;
+            if (stuck) {
                 iceBlocks[n][2] = 4;
             } else if (iceBlocks[n][2] < 4) {
                 ++iceBlocks[n][2];
@@ -1968,7 +1971,7 @@ public final class BlockGame {
             int dy = stepY(dir);
             // Straight ahead in the current direction is tried first.
             if (!maskCellSolid(occupied, x + dx, y + dy)) {
-                if (y + dy > 0) {
+                if (y + dy >= 0) {
                     occupied[y + dy][x + dx] = true;
                 }
 
@@ -1978,8 +1981,12 @@ public final class BlockGame {
 
             // A block that was stuck last turn and still cannot fall straight down stays put
             // instead of sliding sideways.
-            if (!done && iceBlocks[n][2] == -1) {
+            if (!done && stuck) {
                 done = true;
+                iceBlocks[n][2] = -1;
+                if (y >= 0) {
+                    occupied[y][x] = true;
+                }
             }
             // A random bit chooses which diagonal or side is tried first, so piles spread evenly
             // to both sides.
@@ -1989,7 +1996,7 @@ public final class BlockGame {
                 dy = stepY(clockwiseFirst ? rotateCw(dir) : rotateCcw(dir));
                 if (!maskCellSolid(occupied, x + dx, y + dy)) {
                     iceBlocks[n][2] = clockwiseFirst ? rotateCw(dir) : rotateCcw(dir);
-                    if (y + dy > 0) {
+                    if (y + dy >= 0) {
                         occupied[y + dy][x + dx] = true;
                     }
 
@@ -2003,7 +2010,7 @@ public final class BlockGame {
                 dy = stepY(clockwiseFirst ? rotateCcw(dir) : rotateCw(dir));
                 if (!maskCellSolid(occupied, x + dx, y + dy)) {
                     iceBlocks[n][2] = clockwiseFirst ? rotateCcw(dir) : rotateCw(dir);
-                    if (y + dy > 0) {
+                    if (y + dy >= 0) {
                         occupied[y + dy][x + dx] = true;
                     }
 

@@ -62,9 +62,8 @@ final class GameScreen extends GameCanvas {
     static boolean openUrl(String url) {
         boolean handled;
         try {
-            // The URL is lowercased before the platform request. Any exception counts as not
-            // handled.
-            handled = MainMidlet.instance.platformRequest(url.toLowerCase());
+            // Any exception counts as not handled.
+            handled = MainMidlet.instance.platformRequest(url);
         }
         catch(Exception exception) {
             return false;

@@ -251,11 +251,9 @@ public class MainMidlet extends MIDlet implements Runnable {
                             for(int k = 0; k < count; k++) {
                                 stringbuffer.append(datainputstream.readUTF());
                                 charWidths[i][j][k] = datainputstream.readByte();
-                                // This indexes with the font index i rather than k, so it compares
-                                // a single entry per part. The largest such width is kept as the
-                                // space width.
-                                if(spaceWidths[i] < charWidths[i][j][i])
-                                    spaceWidths[i] = charWidths[i][j][i];
+                                // The widest glyph of the font's parts is kept as the space width.
+                                if(spaceWidths[i] < charWidths[i][j][k])
+                                    spaceWidths[i] = charWidths[i][j][k];
                                 charOffsets[i][j][k + 1] = charOffsets[i][j][k] + charWidths[i][j][k];
                             }
                             datainputstream.close();

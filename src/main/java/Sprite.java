@@ -261,9 +261,10 @@ final class Sprite
   //----------------------------------------------------------------
 	static Image loadImage( String resource,String name )
 	{
+		DataInputStream dataIn = null;
 		try
 		{
-			DataInputStream dataIn = new DataInputStream( MainMidlet.openResource( resource ) );
+			dataIn = new DataInputStream( MainMidlet.openResource( resource ) );
 
 	 //-----------------------------------------------------------------------------------------------
 	 //
@@ -358,7 +359,6 @@ final class Sprite
 
 				dataIn.readFully( pixelData );
 
-				// Closed only on success; on an exception the stream stays open.
 				dataIn.close();
 
 		//-----------------------------------------------------------------------------------------------
@@ -413,6 +413,10 @@ final class Sprite
 			{
 				e.printStackTrace();
 				return( null );
+			}
+			finally
+			{
+				try { dataIn.close(); } catch(Exception e){}
 			}
 			return( null );
 	}
