@@ -36,7 +36,6 @@ final class GameScreen extends GameCanvas {
 
     final void paintFrame() {
         try {
-            graphics = graphics;
             if(clipEnabled) {
                 if(offsetX != 0 || offsetY != 0)
                     graphics.translate(offsetX - graphics.getTranslateX(), offsetY - graphics.getTranslateY());
@@ -71,12 +70,12 @@ final class GameScreen extends GameCanvas {
         return handled;
     }
 
-    protected final void keyPressed(int i) {
-        MainMidlet.onKeyChanged(i, true);
+    protected final void keyPressed(int keyCode) {
+        MainMidlet.onKeyChanged(keyCode, true);
     }
 
-    protected final void keyReleased(int i) {
-        MainMidlet.onKeyChanged(i, false);
+    protected final void keyReleased(int keyCode) {
+        MainMidlet.onKeyChanged(keyCode, false);
     }
 
     protected final void showNotify() {

@@ -36,11 +36,11 @@ public class MainMidlet extends MIDlet implements Runnable {
      * Every wait in the program goes through here. After the sleep it resets lastFrameTime, so
      * time spent idling is not counted against the frame budget.
      */
-    static void idle(long l) {
+    static void idle(long millis) {
         System.gc();
         Thread.yield();
         try {
-            Thread.sleep(l);
+            Thread.sleep(millis);
         } catch (Exception ignored) {
         }
         lastFrameTime = System.currentTimeMillis();
@@ -55,7 +55,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         Image image = null;
         int color = 0;
         switch(loadState) {
-        case 1: // '\001'
+        case 1:
             color = 0xffffff;
             GameScreen.graphics.setColor(color);
             // The size is deliberately oversized so the whole canvas is filled before the real
@@ -64,7 +64,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             loadState = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             image = Sprite.loadFile("prov");
             color = getIntParam("_provColor", 0);
             // The odd states 3 and 5 mean an image was shown. run() waits splashDelay only on odd
@@ -72,15 +72,15 @@ public class MainMidlet extends MIDlet implements Runnable {
             loadState = image != null ? 3 : 4;
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             image = Sprite.loadFile("herocraft");
             color = 0xffffff;
             loadState = image != null ? 5 : 6;
             break;
 
-        case 5: // '\005'
-        case 6: // '\006'
+        case 5:
+        case 6:
             loadState = 8;
             break;
         }
@@ -88,8 +88,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             GameScreen.graphics.setColor(color);
             GameScreen.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            // An anchor of 3 is HCENTER|VCENTER, so the image is centred on the screen.
-            GameScreen.graphics.drawImage(image, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+            GameScreen.graphics.drawImage(image, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -209,7 +208,7 @@ public class MainMidlet extends MIDlet implements Runnable {
      * Setting running to false ends the loop in run(). That thread then also saves and stops
      * sound, so these steps may run twice.
      */
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
         destroyed = true;
         running = false;
         if(logic != null)
@@ -238,29 +237,29 @@ public class MainMidlet extends MIDlet implements Runnable {
                 for(int j = 0; j < 3; j++)
                     try {
                         fontImages[i][j] = Sprite.loadFile(new StringBuffer().append(prefixes[i]).append(j).toString());
-                        StringBuffer stringbuffer = new StringBuffer();
-                        DataInputStream datainputstream = openResource(new StringBuffer().append(new StringBuffer().append(prefixes[i]).append(j).append(".dat").toString()).toString());
+                        StringBuffer chars = new StringBuffer();
+                        DataInputStream in = openResource(new StringBuffer().append(prefixes[i]).append(j).append(".dat").toString());
                         try {
-                            byte count = datainputstream.readByte();
-                            charSpacing[i][j] = datainputstream.readByte();
+                            byte count = in.readByte();
+                            charSpacing[i][j] = in.readByte();
                             // Offsets has count+1 entries. Each offset is the sum of the widths
                             // before it; for widths 3, 4, 2 the offsets are 0, 3, 7, 9. That gives
                             // each glyph's x position in the strip image.
                             charOffsets[i][j] = new int[count + 1];
                             charWidths[i][j] = new byte[count + 1];
                             for(int k = 0; k < count; k++) {
-                                stringbuffer.append(datainputstream.readUTF());
-                                charWidths[i][j][k] = datainputstream.readByte();
+                                chars.append(in.readUTF());
+                                charWidths[i][j][k] = in.readByte();
                                 // The widest glyph of the font's parts is kept as the space width.
                                 if(spaceWidths[i] < charWidths[i][j][k])
                                     spaceWidths[i] = charWidths[i][j][k];
                                 charOffsets[i][j][k + 1] = charOffsets[i][j][k] + charWidths[i][j][k];
                             }
-                            datainputstream.close();
+                            in.close();
                         }
                         catch(Exception ignored) {
                         }
-                        charMaps[i][j] = stringbuffer.toString();
+                        charMaps[i][j] = chars.toString();
                     }
                     catch(Exception ignored) {
                     }
@@ -272,36 +271,34 @@ public class MainMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * anchor uses Graphics bits. 1 (HCENTER) and 8 (RIGHT) shift x, and 64 (BASELINE) and 32
-     * (BOTTOM) shift y by the measured width or height. The glyphs themselves are then drawn
-     * top-left.
+     * anchor uses Graphics bits. HCENTER and RIGHT shift x, and BASELINE and BOTTOM shift y by
+     * the measured width or height. The glyphs themselves are then drawn top-left.
      */
     static void drawStyledText(int font, Graphics graphics, String s, int x, int y, int anchor) {
         if(s == null || graphics == null)
             return;
-        if((anchor & 1) == 1)
+        if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             x -= textWidth(font, s) >> 1;
-        if((anchor & 8) == 8)
+        if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             x -= textWidth(font, s);
-        if((anchor & 0x40) == 64)
+        if((anchor & Graphics.BASELINE) == Graphics.BASELINE)
             y -= fontHeight(font) >> 1;
-        if((anchor & 0x20) == 32)
+        if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= fontHeight(font);
         if(dynamicFont) {
             // system font with a one-pixel outline
             graphics.setColor(fontShadowColor);
-            // An anchor of 20 is TOP|LEFT. The eight offset copies form the outline, and the text
-            // colour is drawn last on top.
-            graphics.drawString(s, x - 1, y, 20);
-            graphics.drawString(s, x - 1, y - 1, 20);
-            graphics.drawString(s, x, y - 1, 20);
-            graphics.drawString(s, x + 1, y - 1, 20);
-            graphics.drawString(s, x + 1, y, 20);
-            graphics.drawString(s, x + 1, y + 1, 20);
-            graphics.drawString(s, x, y + 1, 20);
-            graphics.drawString(s, x - 1, y + 1, 20);
+            // The eight offset copies form the outline, and the text colour is drawn last on top.
+            graphics.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(fontColor);
-            graphics.drawString(s, x, y, 20);
+            graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(fontImages == null)
@@ -324,7 +321,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                     graphics.clipRect(penX, y, charWidths[font][part][index], fontImages[font][part].getHeight());
                     // The whole strip is drawn shifted left by the glyph's offset, so only that
                     // glyph shows inside the clip.
-                    graphics.drawImage(fontImages[font][part], penX - charOffsets[font][part][index], y, 20);
+                    graphics.drawImage(fontImages[font][part], penX - charOffsets[font][part][index], y, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     penX += charWidths[font][part][index] + charSpacing[font][part];
                     break;
@@ -380,10 +377,10 @@ public class MainMidlet extends MIDlet implements Runnable {
     static String[] wrapText(String lines[], int maxWidth, int font, boolean fullSearch) {
         if(lines == null || lines.length == 0)
             return null;
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer joined = new StringBuffer();
         for(int k = 0; k < lines.length; k++)
-            stringbuffer.append(new StringBuffer().append(lines[k]).append('\n').toString());
-        String s = stringbuffer.toString();
+            joined.append(lines[k]).append('\n');
+        String s = joined.toString();
         String result[] = new String[0];
         if(maxWidth <= textWidth(font, "WWWW") || s == null)
             return result;
@@ -413,8 +410,8 @@ public class MainMidlet extends MIDlet implements Runnable {
                 // prefer breaking at a space or line break
                 for(; end > start + (fullSearch ? 0 : limit - start >> 1) && !found; end--)
                     switch(s.charAt(end)) {
-                    case 32: // ' '
-                    case 10: // '\n'
+                    case ' ':
+                    case '\n':
                         vector.addElement(s.substring(start, end));
                         found = true;
                         // end is moved past the space. The outer loop's end-- then brings it back
@@ -426,29 +423,29 @@ public class MainMidlet extends MIDlet implements Runnable {
                 if(!found)
                     end = limit;
                 // then after punctuation; a line containing '@' may break anywhere
-                for(; !found && (s.substring(start, limit).lastIndexOf(64) > -1 ? end > start : end > start + (fullSearch ? 0 : limit - start >> 1)); end--) {
+                for(; !found && (s.substring(start, limit).lastIndexOf('@') > -1 ? end > start : end > start + (fullSearch ? 0 : limit - start >> 1)); end--) {
                     switch(s.charAt(end - 1)) {
-                    case 45: // '-'
-                    case 46: // '.'
+                    case '-':
+                    case '.':
                         String head = s.substring(start, end);
-                        int atPos = head.lastIndexOf(64);
-                        int spacePos = head.lastIndexOf(32);
-                        int commaPos = head.lastIndexOf(44);
-                        int exclamationPos = head.lastIndexOf(33);
-                        int questionPos = head.lastIndexOf(63);
-                        int colonPos = head.lastIndexOf(58);
-                        int semicolonPos = head.lastIndexOf(59);
-                        int ampersandPos = head.lastIndexOf(38);
+                        int atPos = head.lastIndexOf('@');
+                        int spacePos = head.lastIndexOf(' ');
+                        int commaPos = head.lastIndexOf(',');
+                        int exclamationPos = head.lastIndexOf('!');
+                        int questionPos = head.lastIndexOf('?');
+                        int colonPos = head.lastIndexOf(':');
+                        int semicolonPos = head.lastIndexOf(';');
+                        int ampersandPos = head.lastIndexOf('&');
                         // do not split inside an address after '@'
                         if(atPos > -1 && atPos > spacePos && atPos > commaPos && atPos > exclamationPos && atPos > questionPos && atPos > colonPos && atPos > semicolonPos && atPos > ampersandPos)
                             continue;
-                    case 33: // '!'
-                    case 38: // '&'
-                    case 44: // ','
-                    case 58: // ':'
-                    case 59: // ';'
-                    case 63: // '?'
-                    case 64: // '@'
+                    case '!':
+                    case '&':
+                    case ',':
+                    case ':':
+                    case ';':
+                    case '?':
+                    case '@':
                         vector.addElement(s.substring(start, end));
                         found = true;
                         end++;
@@ -463,16 +460,16 @@ public class MainMidlet extends MIDlet implements Runnable {
                     default:
                         break;
 
-                    case 10: // '\n'
-                    case 32: // ' '
-                    case 33: // '!'
-                    case 38: // '&'
-                    case 44: // ','
-                    case 45: // '-'
-                    case 46: // '.'
-                    case 58: // ':'
-                    case 59: // ';'
-                    case 63: // '?'
+                    case '\n':
+                    case ' ':
+                    case '!':
+                    case '&':
+                    case ',':
+                    case '-':
+                    case '.':
+                    case ':':
+                    case ';':
+                    case '?':
                         cut = (limit - start) / (fullSearch ? 3 : 6);
                         cut = cut <= 0 ? 1 : cut;
                         break;
@@ -507,8 +504,8 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     /**
      * Soft keys are matched against raw codes first, because getGameAction may reject them. Digit
-     * key codes 48 to 57 are also mapped directly, so keypads without game actions still work. 0,
-     * 1, 3 and 9 are recognised but set no flag.
+     * key codes are also mapped directly, so keypads without game actions still work. 0, 1, 3 and
+     * 9 are recognised but set no flag.
      */
     public static final void onKeyChanged(int keyCode, boolean pressed) {
         if(keyCode == 0)
@@ -523,38 +520,38 @@ public class MainMidlet extends MIDlet implements Runnable {
             clearPressed = pressed;
             return;
         }
-        int gameAction = ((Canvas)screen).getGameAction(keyCode);
-        if(gameAction == 1 || keyCode == 50)
+        int gameAction = screen.getGameAction(keyCode);
+        if(gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2)
             upPressed = pressed;
         else
-        if(gameAction == 2 || keyCode == 52)
+        if(gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
             leftPressed = pressed;
         else
-        if(gameAction == 5 || keyCode == 54)
+        if(gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
             rightPressed = pressed;
         else
-        if(keyCode == 48)
+        if(keyCode == Canvas.KEY_NUM0)
             ;
         else
-        if(gameAction == 6 || keyCode == 56)
+        if(gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
             downPressed = pressed;
         else
-        if(gameAction == 8 || keyCode == 53)
+        if(gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
             firePressed = pressed;
         else
-        if(keyCode == 51 || keyCode == 49)
+        if(keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM1)
             ;
         else
-        if(keyCode == 55)
+        if(keyCode == Canvas.KEY_NUM7)
             key7Pressed = pressed;
         else
-        if(keyCode == 57)
+        if(keyCode == Canvas.KEY_NUM9)
             ;
         else
-        if(keyCode == 35)
+        if(keyCode == Canvas.KEY_POUND)
             keyHashPressed = pressed;
         else
-        if(keyCode == 42)
+        if(keyCode == Canvas.KEY_STAR)
             keyStarPressed = pressed;
         if(pressed)
             anyKeyPressed = true;
@@ -562,23 +559,23 @@ public class MainMidlet extends MIDlet implements Runnable {
     }
 
     // With null, loads all plain "key: value" entries; otherwise returns the value of the given "__" entry.
-    static String loadText(String s) {
-        DataInputStream datainputstream = openResource("res.dat");
+    static String loadText(String wanted) {
+        DataInputStream in = openResource("res.dat");
         try {
-            if(datainputstream != null)
-                for(String line; (line = datainputstream.readUTF()) != null;) {
-                    int i;
-                    if((i = line.indexOf(':')) <= -1)
+            if(in != null)
+                for(String line; (line = in.readUTF()) != null;) {
+                    int colon;
+                    if((colon = line.indexOf(':')) <= -1)
                         continue;
-                    String key = line.substring(0, i);
-                    if(s == null && !key.startsWith("__")) {
+                    String key = line.substring(0, colon);
+                    if(wanted == null && !key.startsWith("__")) {
                         // The value starts two characters after the colon, which assumes a ": "
                         // separator.
-                        resources.put(key, line.substring(i + 2, line.length()));
+                        resources.put(key, line.substring(colon + 2, line.length()));
                         continue;
                     }
-                    if(key.startsWith("__") && s != null && key.compareTo(s) == 0) {
-                        return line.substring(i + 2, line.length());
+                    if(key.startsWith("__") && wanted != null && key.compareTo(wanted) == 0) {
+                        return line.substring(colon + 2, line.length());
                     }
                 }
 
@@ -587,7 +584,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         }
         finally {
             try {
-                datainputstream.close();
+                in.close();
             }
             catch(Exception ignored) {
             }
@@ -602,63 +599,63 @@ public class MainMidlet extends MIDlet implements Runnable {
      * the underscore and is removed once it has been read. A missing key gives a visible
      * placeholder; for example, "X" becomes "-=X=-".
      */
-    static String getText(String s) {
-        String s1 = null;
-        if(s != null) {
-            if(s.startsWith("__"))
-                s1 = loadText(s);
+    static String getText(String key) {
+        String text = null;
+        if(key != null) {
+            if(key.startsWith("__"))
+                text = loadText(key);
             else
-            if(resources.containsKey(s))
-                s1 = (String)resources.get(s);
+            if(resources.containsKey(key))
+                text = (String)resources.get(key);
             else
-            if(s.startsWith("_"))
-                s1 = getText(s.substring(1));
-            if(s.startsWith("_"))
-                resources.remove(s);
+            if(key.startsWith("_"))
+                text = getText(key.substring(1));
+            if(key.startsWith("_"))
+                resources.remove(key);
         }
-        if(s1 != null)
-            return s1;
+        if(text != null)
+            return text;
         else
-            return new StringBuffer().append("-=").append(String.valueOf(s).toUpperCase()).append("=-").toString();
+            return new StringBuffer().append("-=").append(String.valueOf(key).toUpperCase()).append("=-").toString();
     }
 
     /**
-     * A value that is missing or unparsable keeps the default i. The same "_" fallback and removal
-     * rule as getText applies.
+     * A value that is missing or unparsable keeps the default value. The same "_" fallback and
+     * removal rule as getText applies.
      */
-    static int getIntParam(String s, int i) {
-        if(s != null) {
-            if(resources.containsKey(s))
+    static int getIntParam(String key, int value) {
+        if(key != null) {
+            if(resources.containsKey(key))
                 try {
-                    i = Integer.parseInt((String)resources.get(s));
+                    value = Integer.parseInt((String)resources.get(key));
                 }
                 catch(Exception ignored) {
                 }
             else
-            if(s.startsWith("_"))
-                i = getIntParam(s.substring(1), i);
-            if(s.startsWith("_"))
-                resources.remove(s);
+            if(key.startsWith("_"))
+                value = getIntParam(key.substring(1), value);
+            if(key.startsWith("_"))
+                resources.remove(key);
         }
-        return i;
+        return value;
     }
 
     /**
      * Any non-zero integer counts as true.
      */
-    static boolean getBoolParam(String s, boolean value) {
-        if(s != null) {
-            if(resources.containsKey(s))
+    static boolean getBoolParam(String key, boolean value) {
+        if(key != null) {
+            if(resources.containsKey(key))
                 try {
-                    value = Integer.parseInt((String)resources.get(s)) != 0;
+                    value = Integer.parseInt((String)resources.get(key)) != 0;
                 }
                 catch(Exception ignored) {
                 }
             else
-            if(s.startsWith("_"))
-                value = getBoolParam(s.substring(1), value);
-            if(s.startsWith("_"))
-                resources.remove(s);
+            if(key.startsWith("_"))
+                value = getBoolParam(key.substring(1), value);
+            if(key.startsWith("_"))
+                resources.remove(key);
         }
         return value;
     }
@@ -690,14 +687,14 @@ public class MainMidlet extends MIDlet implements Runnable {
      * This reads single bytes as characters up to '\r' and then drops the following byte, which is
      * taken to be '\n'. An empty line returns null, and end of stream throws.
      */
-    static String readLine(DataInputStream datainputstream) throws Exception {
-        StringBuffer stringbuffer = new StringBuffer();
+    static String readLine(DataInputStream in) throws Exception {
+        StringBuffer line = new StringBuffer();
         byte b;
-        while((b = datainputstream.readByte()) != '\r') 
-            stringbuffer.append((char)b);
-        datainputstream.readByte();
-        if(stringbuffer.length() > 0)
-            return stringbuffer.toString();
+        while((b = in.readByte()) != '\r') 
+            line.append((char)b);
+        in.readByte();
+        if(line.length() > 0)
+            return line.toString();
         else
             return null;
     }

@@ -46,8 +46,8 @@ final class SoundPlayer {
         if(!soundEnabled || players == null || index >= players.length || players[index] == null)
             return;
         looping = loop;
-        // 400 is Player.STARTED. A new sound is ignored while another is playing.
-        if(currentPlayer != null && currentPlayer.getState() == 400)
+        // A new sound is ignored while another is playing.
+        if(currentPlayer != null && currentPlayer.getState() == Player.STARTED)
             return;
         try {
             // -1 loops forever.
@@ -65,7 +65,7 @@ final class SoundPlayer {
     static void stopSound() {
         if(currentPlayer != null) {
             looping = false;
-            if(currentPlayer.getState() == 400)
+            if(currentPlayer.getState() == Player.STARTED)
                 try {
                     currentPlayer.stop();
                     currentPlayer.setMediaTime(0);
