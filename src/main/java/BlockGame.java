@@ -13,11 +13,11 @@ public final class BlockGame {
     static final int STATE_SPLASH = 12;
     static final int STATE_BRIEFING = 16;
     static final int STATE_NEWGAME = 9;
-    static final int STATE_EXIT_CONFIRM = 5;
+    static final int STATE_SCORES = 5;
     static final int STATE_ABORT_CONFIRM = 8;
-    static final int STATE_SUBMIT_SUCCESS = 18;
-    static final int STATE_SHARE_PROMPT = 14;
-    static final int STATE_FINAL_PROMPT = 17;
+    static final int STATE_SEND_RESULT = 18;
+    static final int STATE_NAME_ENTRY = 14;
+    static final int STATE_SMS_PROMPT = 17;
     static Random rnd = new Random();
     static boolean canResume = false;
     static int currentState = 0;
@@ -46,7 +46,7 @@ public final class BlockGame {
     private static final String[] bigShapes = new String[]{
         "0010001110111110111000100", "0110111111110110", "010111010"
     };
-    private static final int[] rowsToKill = new int[]{
+    private static final int[] areaTargets = new int[]{
         65, 70, 75, 80, 85, 65, 70, 75, 80, 85,
         65, 70, 75, 80, 85, 65, 70, 75, 80, 85
     };
@@ -57,7 +57,7 @@ public final class BlockGame {
     static int mode = 0;
     private static Image scr = null;
     private static Image houseWow = null;
-    private static int[][] dxOfs = null;
+    private static int[][] dressOffsets = null;
     private static int houseSx = 0;
     private static int houseSy = 0;
     private static int dxLeft = 0;
@@ -97,16 +97,16 @@ public final class BlockGame {
     private static boolean blockMovingRight = false;
     private static int rollerPass = 0;
     private static boolean[] clearMeltCol;
-    private static int step_bucket = 0;
-    private static int cadr_bucket = 0;
+    private static int sprayPhase = 0;
+    private static int sprayFrame = 0;
     private static int jinPhase = 0;
     private static int starframe = 0;
     private static int boomX = 0;
     private static int boomY = 0;
     private static int[][] boom;
     private static int[][] fIce;
-    private static boolean[] fUsed;
-    private static int blocksDone;
+    private static boolean[] columnUsed;
+    private static int dropsSpawned;
     private static int jinGravity = divFixed(1, 2);
     // Quarter-wave sine table (0..90 degrees) in 16.16 fixed point
     private static final int[] sinus = new int[]{
@@ -198,7 +198,7 @@ public final class BlockGame {
             logoY = 5;
         }
 
-        g.drawImage(logo, logoX, logoY, 20);
+        g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
         long startTime = System.currentTimeMillis();
         currentState = STATE_SPLASH;
         MainMidlet.screen.paintFrame();
@@ -256,11 +256,11 @@ public final class BlockGame {
         int x = GameScreen.screenWidth - barWidth >> 1;
         int y = GameScreen.screenHeight - barHeight >> 1;
 
-        g.setColor(8823);
+        g.setColor(0x002277);
         g.fillRoundRect(x - 1, y - 1, barWidth + 2, barHeight + 2, 3, 3);
-        g.setColor(21930);
+        g.setColor(0x0055aa);
         g.drawRoundRect(x - 1, y - 1, barWidth + 2, barHeight + 2, 3, 3);
-        g.setColor(14531362);
+        g.setColor(0xddbb22);
         g.fillRoundRect(x + 1, y + 1, repaintToPercent * unit - 2, barHeight - 1, 3, 3);
     }
 
@@ -280,7 +280,7 @@ public final class BlockGame {
             switch (currentState) {
                 case 0:
                     return;
-                case 1:
+                case STATE_MENU:
                     Dialog.showSplash(GameScreen.graphics);
                     return;
                 case 3:
@@ -291,22 +291,22 @@ public final class BlockGame {
                     break;
                 case 4:
                     return;
-                case 5:
+                case STATE_SCORES:
                 case 7:
-                case 8:
+                case STATE_ABORT_CONFIRM:
                 case 10:
                 case 13:
-                case 14:
-                case 16:
-                case 17:
-                case 18:
+                case STATE_NAME_ENTRY:
+                case STATE_BRIEFING:
+                case STATE_SMS_PROMPT:
+                case STATE_SEND_RESULT:
                 case 20:
                     Dialog.drawDialog(GameScreen.graphics);
                     return;
-                case 12:
+                case STATE_SPLASH:
                     if (scr != null) {
                         System.out.println("drawSplash...");
-                        GameScreen.graphics.drawImage(scr, 0, 0, 20);
+                        GameScreen.graphics.drawImage(scr, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     return;
@@ -324,21 +324,21 @@ public final class BlockGame {
     private static void handleResize() {
         // Without backBufferH (0) the buffer has no fixed height, as in initialize.
         screenResized = MainMidlet.getIntParam("backBufferH", 0) != 0 && GameScreen.screenHeight != MainMidlet.getIntParam("backBufferH", 0);
-        System.out.println("Z.getProperty(\"backBufferH\",0):" + MainMidlet.getIntParam("backBufferH", 0));
-        System.out.println("ScreenCanvas.height:" + GameScreen.screenHeight);
+        System.out.println("backBufferH:" + MainMidlet.getIntParam("backBufferH", 0));
+        System.out.println("screenHeight:" + GameScreen.screenHeight);
         switch(currentState) {
-            case 1:
+            case STATE_MENU:
                 Dialog.close();
                 break;
-            case 5:
+            case STATE_SCORES:
             case 7:
-            case 8:
+            case STATE_ABORT_CONFIRM:
             case 10:
             case 13:
-            case 14:
-            case 16:
-            case 17:
-            case 18:
+            case STATE_NAME_ENTRY:
+            case STATE_BRIEFING:
+            case STATE_SMS_PROMPT:
+            case STATE_SEND_RESULT:
             case 20:
                 Dialog.relayout();
                 break;
@@ -358,7 +358,7 @@ public final class BlockGame {
         switch(currentState) {
             case 0:
                 return;
-            case 1:
+            case STATE_MENU:
                 switch(Dialog.selectedOption()) {
                     case 0:
                         SoundPlayer.stopSound();
@@ -387,7 +387,7 @@ public final class BlockGame {
                     case 2:
                         previousState = currentState;
                         Dialog.setBlocking(true);
-                        currentState = STATE_EXIT_CONFIRM;
+                        currentState = STATE_SCORES;
                         return;
                     case 3:
                         previousState = currentState;
@@ -449,10 +449,10 @@ public final class BlockGame {
             case 4:
                 Dialog.open(0, 0, true);
                 Dialog.setScore(totalScore);
-                currentState = STATE_SHARE_PROMPT;
+                currentState = STATE_NAME_ENTRY;
                 SoundPlayer.playSound(midiGameOver, false);
                 return;
-            case 5:
+            case STATE_SCORES:
                 result = Dialog.pollResult(false);
                 if (result == -1 || result == -3) {
                     currentState = previousState;
@@ -481,7 +481,7 @@ public final class BlockGame {
                 SoundPlayer.playSound(midiClick, false);
                 System.out.println("currDifficulty:" + currDifficulty);
                 return;
-            case 8:
+            case STATE_ABORT_CONFIRM:
                 result = Dialog.pollResult(false);
                 if (result == -1) {
                     currentState = STATE_MENU;
@@ -492,7 +492,7 @@ public final class BlockGame {
                     return;
                 }
                 break;
-            case 9:
+            case STATE_NEWGAME:
                 Dialog.showDialog(MainMidlet.getText("__mnuTitleLevel"), MainMidlet.getText("strMenu"), MainMidlet.getText("strPlay"), "", new String[]{MainMidlet.getText("__mnuItemEASY"), MainMidlet.getText("__mnuItemNORM"), MainMidlet.getText("__mnuItemHARD")}, Dialog.dialogStyle);
                 mode = 1;
                 bonusScore = 0;
@@ -554,20 +554,20 @@ public final class BlockGame {
                     return;
                 }
                 break;
-            case 14:
+            case STATE_NAME_ENTRY:
                 // Waits for the score dialog to report ready. Then either an SMS prompt follows or
                 // the score is submitted, and in both cases the game can no longer be resumed.
                 if (Dialog.isReady()) {
                     if (MainMidlet.getIntParam("SMS", 0) == 1) {
                         previousState = currentState;
                         Dialog.showDialog(MainMidlet.getText("__titleSMS"), MainMidlet.getText("strNo"), MainMidlet.getText("strYes"), MainMidlet.getText("SMS_STR"), null, Dialog.dialogStyle);
-                        currentState = STATE_FINAL_PROMPT;
+                        currentState = STATE_SMS_PROMPT;
                         canResume = false;
                     } else {
                         previousState = 6;
                         Dialog.setBlocking(true);
                         Dialog.submitScore(Dialog.playerName, totalScore);
-                        currentState = STATE_EXIT_CONFIRM;
+                        currentState = STATE_SCORES;
                         canResume = false;
                     }
                 }
@@ -579,12 +579,12 @@ public final class BlockGame {
                 int picturesPerRow = 4 - (MainMidlet.getIntParam("bab3", 0) == 0 ? 0 : 1);
                 int nrow = currLevel / picturesPerRow + 1;
                 int ncol = currLevel % picturesPerRow + 1;
-                Dialog.showDialog(MainMidlet.getText("__titleBrief"), MainMidlet.getText("strMenu"), MainMidlet.getText("strPlay"), "" + MainMidlet.getText("__textBrief0") + " " + nrow + "-" + ncol + MainMidlet.getText("__textBrief1") + " " + rowsToKill[currLevel % rowsToKill.length] + MainMidlet.getText("__textBrief2"), null, Dialog.dialogStyle);
+                Dialog.showDialog(MainMidlet.getText("__titleBrief"), MainMidlet.getText("strMenu"), MainMidlet.getText("strPlay"), MainMidlet.getText("__textBrief0") + " " + nrow + "-" + ncol + MainMidlet.getText("__textBrief1") + " " + areaTargets[currLevel % areaTargets.length] + MainMidlet.getText("__textBrief2"), null, Dialog.dialogStyle);
                 currentState = STATE_BRIEFING;
                 SoundPlayer.playSound(midiNextLevel, false);
                 return;
             }
-            case 16:
+            case STATE_BRIEFING:
                 result = Dialog.pollResult(false);
                 if (result == -1) {
                     currentState = STATE_MENU;
@@ -595,30 +595,30 @@ public final class BlockGame {
                 currentState = 3;
                 repaintToPercent = 1;
                 return;
-            case STATE_FINAL_PROMPT:
+            case STATE_SMS_PROMPT:
                 result = Dialog.pollResult(false);
                 if (result == -1) {
                     previousState = 6;
                     Dialog.setBlocking(true);
                     Dialog.submitScore(Dialog.playerName, totalScore);
-                    currentState = STATE_EXIT_CONFIRM;
+                    currentState = STATE_SCORES;
                 }
                 if (result == -2) {
-                    previousState = STATE_FINAL_PROMPT;
+                    previousState = STATE_SMS_PROMPT;
                     Dialog.showDialog(MainMidlet.getText("__titleSMS"), MainMidlet.getText("__strOk"), null, MainMidlet.getText(Dialog.isHighScore(totalScore) ? "__textSMSOk" : "__textSMSError"), null, Dialog.dialogStyle);
-                    currentState = STATE_SUBMIT_SUCCESS;
+                    currentState = STATE_SEND_RESULT;
                 }
                 MainMidlet.resetKeyStates();
                 return;
-            case STATE_SUBMIT_SUCCESS:
+            case STATE_SEND_RESULT:
                 result = Dialog.pollResult(false);
                 if (result == -1 || result == -3) {
                     Dialog.setBlocking(true);
-                    if (previousState == STATE_FINAL_PROMPT) {
+                    if (previousState == STATE_SMS_PROMPT) {
                         Dialog.submitScore(Dialog.playerName, totalScore);
                     }
                     previousState = 6;
-                    currentState = STATE_EXIT_CONFIRM;
+                    currentState = STATE_SCORES;
                 }
                 MainMidlet.resetKeyStates();
                 return;
@@ -631,7 +631,7 @@ public final class BlockGame {
                 currentState = 19;
                 Dialog.showDialog(MainMidlet.getText("__titleUpload"), MainMidlet.getText("__strOk"), null, MainMidlet.getText(Dialog.isUploadOk() ? "__textUploadOk" : "__textUploadEr"), null, Dialog.dialogStyle);
                 previousState = 19;
-                currentState = STATE_SUBMIT_SUCCESS;
+                currentState = STATE_SEND_RESULT;
                 MainMidlet.resetKeyStates();
                 break;
             default:
@@ -648,7 +648,7 @@ public final class BlockGame {
         MainMidlet.screen.paintFrame();
         currentState = 3;
         setProgress(1);
-        randomPiece2(currLevel);
+        buildPicture(currLevel);
         setProgress(30);
         buildBackground();
         setProgress(60);
@@ -787,7 +787,7 @@ public final class BlockGame {
      * 4,3,2,1,0 as the level passes through each group of pictures, and repeats every five groups.
      * The "dressed" parameter keeps it at least 2.
      */
-    private static void randomPiece2(int level) {
+    private static void buildPicture(int level) {
         Sprite.clearCache();
         int picturesPerRow = 4 - (MainMidlet.getIntParam("bab3", 0) == 0 ? 0 : 1);
         int picture = level % picturesPerRow;
@@ -795,11 +795,11 @@ public final class BlockGame {
         if (MainMidlet.getIntParam("dressed", 0) == 1 && dressCount < 2) {
             dressCount = 2;
         }
-        if (dxOfs == null) {
+        if (dressOffsets == null) {
             loadDressOffsets();
         }
 
-        Image base = Sprite.loadFile("".concat(String.valueOf(picture)));
+        Image base = Sprite.loadFile(String.valueOf(picture));
         if (houseWow == null) {
             // The picture buffer is created once, 4 pixels shorter than the base image, and is
             // reused for every later level.
@@ -815,8 +815,8 @@ public final class BlockGame {
 
         for (int dress = 0; dress < dressCount; ++dress) {
             Image dressImage;
-            if ((dressImage = Sprite.loadImage("dress.pack", "".concat(String.valueOf(picture)).concat(String.valueOf(dress)))) != null) {
-                g.drawImage(dressImage, dxOfs[offsetIndex][0], dxOfs[offsetIndex][1], 0);
+            if ((dressImage = Sprite.loadImage("dress.pack", "" + picture + dress)) != null) {
+                g.drawImage(dressImage, dressOffsets[offsetIndex][0], dressOffsets[offsetIndex][1], 0);
             } else {
                 System.out.println("not loaded from \"dress.pack\" image " + picture + dress);
             }
@@ -831,7 +831,7 @@ public final class BlockGame {
      * stops reading but keeps the entries already read.
      */
     private static void loadDressOffsets() {
-        dxOfs = new int[16][2];
+        dressOffsets = new int[16][2];
 
         try {
             DataInputStream in = MainMidlet.openResource("dress.dat");
@@ -841,8 +841,8 @@ public final class BlockGame {
                         String text;
                         if ((text = MainMidlet.readLine(in)) != null) {
                             String[] parts = MainMidlet.splitString(text, false, ';');
-                            dxOfs[line][0] = Integer.parseInt(parts[0]);
-                            dxOfs[line][1] = Integer.parseInt(parts[1]);
+                            dressOffsets[line][0] = Integer.parseInt(parts[0]);
+                            dressOffsets[line][1] = Integer.parseInt(parts[1]);
                         } else {
                             System.out.println("dress.dat not found line " + line + " ...");
                         }
@@ -890,7 +890,7 @@ public final class BlockGame {
         int count = 0;
 
         for (int n = 0; n < found.length; ++n) {
-            found[n] = Sprite.find("".concat(String.valueOf(prefix)).concat(String.valueOf(n)));
+            found[n] = Sprite.find(prefix + n);
             // Setting n to the array length ends the loop at the first gap, so later numbers are
             // ignored.
             if (found[n] == null) {
@@ -995,20 +995,16 @@ public final class BlockGame {
                 }
                 // Once the area target is exceeded, the area text blinks between fonts every 512
                 // ms.
-                int areaFont = (System.currentTimeMillis() & 512) <= 256 && quantFilled >= rowsToKill[currLevel % rowsToKill.length] ? 1 : 0;
+                int areaFont = (System.currentTimeMillis() & 512) <= 256 && quantFilled >= areaTargets[currLevel % areaTargets.length] ? 1 : 0;
                 if (GameScreen.screenWidth <= 132) {
-                    MainMidlet.drawText(areaFont, MainMidlet.getText("strAREA") + "" + quantFilled + "%", 0, 0, 0);
-                    MainMidlet.drawText(0, MainMidlet.getText("strSCORE") + "" + totalScore, 0, MainMidlet.fontHeight(0), 0);
+                    MainMidlet.drawText(areaFont, MainMidlet.getText("strAREA") + quantFilled + "%", 0, 0, 0);
+                    MainMidlet.drawText(0, MainMidlet.getText("strSCORE") + totalScore, 0, MainMidlet.fontHeight(0), 0);
                 } else {
-                    MainMidlet.drawText(areaFont, MainMidlet.getText("strAREA") + "" + quantFilled + "%", 0, 5, 0);
-                    MainMidlet.drawText(0, MainMidlet.getText("strSCORE") + "" + totalScore, GameScreen.screenWidth - 1, 5, 8);
+                    MainMidlet.drawText(areaFont, MainMidlet.getText("strAREA") + quantFilled + "%", 0, 5, 0);
+                    MainMidlet.drawText(0, MainMidlet.getText("strSCORE") + totalScore, GameScreen.screenWidth - 1, 5, Graphics.RIGHT);
                 }
                 if (blockType == 2) {
-                    MainMidlet.drawText((System.currentTimeMillis() & 512) > 256 ? 0 : 1, MainMidlet.getText("strBonCancel"), GameScreen.screenWidth - 2, GameScreen.screenHeight, 40);
-                    MainMidlet.textWidth(1, MainMidlet.getText("strBonCancel"));
-                    MainMidlet.fontHeight(1);
-                    MainMidlet.textWidth(1, MainMidlet.getText("strBonCancel"));
-                    MainMidlet.fontHeight(1);
+                    MainMidlet.drawText((System.currentTimeMillis() & 512) > 256 ? 0 : 1, MainMidlet.getText("strBonCancel"), GameScreen.screenWidth - 2, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;
             }
@@ -1032,25 +1028,20 @@ public final class BlockGame {
                 // the next line doubles the whole sum, matching the result applied in updateState.
                 int areaBonus = quantFilled * totalScore / 100 << (quantFilled == 100 ? 1 : 0);
                 int total = bonusScore + totalScore + quantFilled * totalScore / 100 << (quantFilled == 100 ? 1 : 0);
-                MainMidlet.drawText(1, MainMidlet.getText("resultScore") + " " + totalScore, centerX, y, 1);
+                MainMidlet.drawText(1, MainMidlet.getText("resultScore") + " " + totalScore, centerX, y, Graphics.HCENTER);
                 y += MainMidlet.fontHeight(0) + 2;
-                MainMidlet.drawText(1, MainMidlet.getText("resultArea") + " " + quantFilled + "%", centerX, y, 1);
+                MainMidlet.drawText(1, MainMidlet.getText("resultArea") + " " + quantFilled + "%", centerX, y, Graphics.HCENTER);
                 y += MainMidlet.fontHeight(0) + 2;
-                MainMidlet.drawText(1, MainMidlet.getText("resultBonus") + " " + areaBonus, centerX, y, 1);
+                MainMidlet.drawText(1, MainMidlet.getText("resultBonus") + " " + areaBonus, centerX, y, Graphics.HCENTER);
                 y += MainMidlet.fontHeight(0) + 2;
-                MainMidlet.drawText(1, MainMidlet.getText("resultTotal") + " " + total, centerX, y, 1);
-                MainMidlet.fontHeight(0);
-                MainMidlet.drawText((System.currentTimeMillis() & 512) > 256 ? 0 : 1, MainMidlet.getText("strNext"), GameScreen.screenWidth - 2, GameScreen.screenHeight, 40);
-                MainMidlet.textWidth(1, MainMidlet.getText("strNext"));
-                MainMidlet.fontHeight(1);
-                MainMidlet.textWidth(1, MainMidlet.getText("strNext"));
-                MainMidlet.fontHeight(1);
+                MainMidlet.drawText(1, MainMidlet.getText("resultTotal") + " " + total, centerX, y, Graphics.HCENTER);
+                MainMidlet.drawText((System.currentTimeMillis() & 512) > 256 ? 0 : 1, MainMidlet.getText("strNext"), GameScreen.screenWidth - 2, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 6:
                 drawBoardBackdrop(g);
                 MainMidlet.drawText(0, MainMidlet.getText("strAREA") + " " + quantFilled + "%", 5, 3, 0);
-                MainMidlet.drawText(0, MainMidlet.getText("strSCORE") + " " + totalScore, GameScreen.screenWidth - 5, 3, 8);
+                MainMidlet.drawText(0, MainMidlet.getText("strSCORE") + " " + totalScore, GameScreen.screenWidth - 5, 3, Graphics.RIGHT);
                 drawNextPreview(g);
                 switch (toolType) {
                     case 0:
@@ -1097,12 +1088,12 @@ public final class BlockGame {
                         break;
                     }
                     case 3:
-                        if (step_bucket == 0) {
+                        if (sprayPhase == 0) {
                             int x = blockCol * boxSpr.width + dxLeft;
                             int y = blockRow * boxSpr.height + dxTop;
-                            gfxAnimSpr[cadr_bucket].draw(g, x + (boxSpr.width - gfxAnimSpr[cadr_bucket].width >> 1), boxSpr.height + y + (boxSpr.height - gfxAnimSpr[cadr_bucket].height));
+                            gfxAnimSpr[sprayFrame].draw(g, x + (boxSpr.width - gfxAnimSpr[sprayFrame].width >> 1), boxSpr.height + y + (boxSpr.height - gfxAnimSpr[sprayFrame].height));
                         }
-                        if (step_bucket == 1) {
+                        if (sprayPhase == 1) {
                             int x = blockCol * boxSpr.width + dxLeft;
                             int y = blockRow * boxSpr.height + dxTop;
                             if (animFrame >= boomAnimSpr.length) {
@@ -1110,7 +1101,7 @@ public final class BlockGame {
                             }
                             boomAnimSpr[animFrame].draw(g, x + (boxSpr.width - boomAnimSpr[animFrame].width >> 1), y + ((boxSpr.height << 1) - boomAnimSpr[0].height) + fixedToInt(divFixed(moveCount * boxSpr.height, moveLimit)));
                         }
-                        if (step_bucket == 2) {
+                        if (sprayPhase == 2) {
                             int row = 0;
                             int y = dxTop;
                             while (row < fld.length) {
@@ -1139,19 +1130,12 @@ public final class BlockGame {
                 g.setClip(dxLeft, dxTop, fld[0].length * boxSpr.width, fld.length * boxSpr.height);
                 g.drawImage(houseWow, houseSx, houseSy, 0);
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                MainMidlet.drawText((System.currentTimeMillis() & 512) > 256 ? 0 : 1, MainMidlet.getText("strNext"), GameScreen.screenWidth - 2, GameScreen.screenHeight, 40);
-                MainMidlet.textWidth(1, MainMidlet.getText("strNext"));
-                MainMidlet.fontHeight(1);
-                MainMidlet.textWidth(1, MainMidlet.getText("strNext"));
-                MainMidlet.fontHeight(1);
+                MainMidlet.drawText((System.currentTimeMillis() & 512) > 256 ? 0 : 1, MainMidlet.getText("strNext"), GameScreen.screenWidth - 2, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             default:
                 break;
         }
-        MainMidlet.drawText(1, MainMidlet.getText("strMenu"), 2, GameScreen.screenHeight, 36);
-        MainMidlet.fontHeight(1);
-        MainMidlet.textWidth(1, MainMidlet.getText("strMenu"));
-        MainMidlet.fontHeight(1);
+        MainMidlet.drawText(1, MainMidlet.getText("strMenu"), 2, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // Reveals the picture through filled cells, one clip rectangle per horizontal run
@@ -1224,16 +1208,16 @@ public final class BlockGame {
 
                 for (int col = 0; col < blockToScreen[0].length; ++col) {
                     if (blockKind == 0) {
-                        g.setColor(16711935);
+                        g.setColor(0xff00ff);
                     }
 
                     if (blockKind == 1) {
-                        g.setColor(16759620);
+                        g.setColor(0xffbb44);
                     }
 
                     if (blockToScreen[row][col]) {
                         g.fillRect(x, y, cell, cell);
-                        g.setColor(5592405);
+                        g.setColor(0x555555);
                         g.drawRect(x, y, cell, cell);
                     }
 
@@ -1462,7 +1446,7 @@ public final class BlockGame {
                 MainMidlet.resetKeyStates();
                 // The level is passed only when the filled percentage is strictly above the
                 // target; equal to the target counts as a loss.
-                if (quantFilled <= rowsToKill[currLevel % rowsToKill.length]) {
+                if (quantFilled <= areaTargets[currLevel % areaTargets.length]) {
                     currentState = 4;
                     mode = 1;
                     currLevel = 0;
@@ -1588,7 +1572,7 @@ public final class BlockGame {
                         }
                         break;
                     case 3:
-                        if (runBonusPhase()) {
+                        if (runSprayPhase()) {
                             mode = 2;
                             blockOnScreen = null;
                             updateFillPercent();
@@ -2193,21 +2177,21 @@ public final class BlockGame {
      * it finds an empty cell whose empty region is sealed. Phase 2 grows the fill outward one
      * 4-neighbour ring per animation cycle.
      */
-    private static boolean runBonusPhase() {
-        switch(step_bucket) {
+    private static boolean runSprayPhase() {
+        switch(sprayPhase) {
             case 0:
-                ++cadr_bucket;
-                if (cadr_bucket >= gfxAnimSpr.length) {
+                ++sprayFrame;
+                if (sprayFrame >= gfxAnimSpr.length) {
                     // With no rows below the tool, the spray ends after its animation.
                     if (blockRow + 2 >= fld.length) {
-                        cadr_bucket = 0;
+                        sprayFrame = 0;
                         return true;
                     }
 
                     animFrame = -1;
                     moveCount = 0;
-                    step_bucket = 1;
-                    cadr_bucket = 0;
+                    sprayPhase = 1;
+                    sprayFrame = 0;
                 }
 
                 playSoundEffect(midiSparkle, false);
@@ -2218,7 +2202,7 @@ public final class BlockGame {
                     int row;
                     if ((row = blockRow + 2 + moveCount / moveLimit) >= fld.length) {
                         moveCount = 0;
-                        step_bucket = 0;
+                        sprayPhase = 0;
                         return true;
                     }
 
@@ -2228,7 +2212,7 @@ public final class BlockGame {
                         moveCount = 0;
                         blockOnScreen = new boolean[fld.length][fld[0].length];
                         blockOnScreen[row][blockCol] = true;
-                        step_bucket = 2;
+                        sprayPhase = 2;
                         animFrame = -1;
                     }
                 }
@@ -2262,7 +2246,7 @@ public final class BlockGame {
 
                     if (finished) {
                         moveCount = 0;
-                        step_bucket = 0;
+                        sprayPhase = 0;
                         return true;
                     }
 
@@ -2311,8 +2295,8 @@ public final class BlockGame {
     }
 
     /**
-     * Tool 4. Phase 0 launches shells from the tool. Phase 1 steps them every tick until spFrost
-     * reports that every column has been filled.
+     * Tool 4. Phase 0 launches shells from the tool. Phase 1 steps them every tick until
+     * advanceSparks reports that every column has been filled.
      */
     private static boolean runSparkPhase() {
         switch(jinPhase) {
@@ -2356,15 +2340,15 @@ public final class BlockGame {
                 }
 
                 fIce = new int[fld[0].length][];
-                fUsed = new boolean[fld[0].length];
-                blocksDone = 0;
+                columnUsed = new boolean[fld[0].length];
+                dropsSpawned = 0;
                 jinPhase = 1;
                 playSoundEffect(midiSparkle, false);
                 break;
             }
             case 1:
                 ++starframe;
-                if (spFrost()) {
+                if (advanceSparks()) {
                     updateFillPercent();
                     jinPhase = 0;
                     return true;
@@ -2424,7 +2408,7 @@ public final class BlockGame {
      * Advances shells and drops. It returns true once every column has finished and as many drops
      * have been spawned as there are columns.
      */
-    private static boolean spFrost() {
+    private static boolean advanceSparks() {
         int emptyShells = 0;
         int finishedColumns = 0;
         if (boom != null) {
@@ -2464,7 +2448,7 @@ public final class BlockGame {
                                     // owed.
                                     drops = fld[0].length / (fld[0].length >> 2);
                                 } else {
-                                    drops = fld[0].length - blocksDone;
+                                    drops = fld[0].length - dropsSpawned;
                                 }
 
                                 for (int drop = 0; drop < drops; ++drop) {
@@ -2473,7 +2457,7 @@ public final class BlockGame {
                                     // every column gets exactly one.
                                     do {
                                         col = Math.abs(rnd.nextInt() % fld[0].length);
-                                    } while (fUsed[col]);
+                                    } while (columnUsed[col]);
 
                                     fIce[col] = new int[6];
                                     fIce[col][0] = boom[n][0];
@@ -2488,8 +2472,8 @@ public final class BlockGame {
                                     fIce[col][3] = speedY;
                                     fIce[col][4] = 0;
                                     fIce[col][5] = 0;
-                                    fUsed[col] = true;
-                                    ++blocksDone;
+                                    columnUsed[col] = true;
+                                    ++dropsSpawned;
                                 }
                             }
                         } else {
@@ -2557,7 +2541,7 @@ public final class BlockGame {
             }
         }
 
-        return finishedColumns == fld[0].length && blocksDone == fld[0].length;
+        return finishedColumns == fld[0].length && dropsSpawned == fld[0].length;
     }
 
     // Sine of an angle in degrees, 16.16 fixed point
@@ -2567,9 +2551,9 @@ public final class BlockGame {
         } else if (angle >= 90 & angle < 180) {
             return sinus[180 - angle];
         } else if (angle >= 180 & angle < 270) {
-            return (int)(long)(- sinus[angle - 180]);
+            return -sinus[angle - 180];
         } else {
-            return angle >= 270 & angle < 360 ? (int)(long)(- sinus[360 - angle]) : 0;
+            return angle >= 270 & angle < 360 ? -sinus[360 - angle] : 0;
         }
     }
 
@@ -2647,8 +2631,8 @@ public final class BlockGame {
         try {
             store = RecordStore.openRecordStore("config", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).write(currDifficulty);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(currDifficulty);
             out.writeBoolean(SoundPlayer.isSoundEnabled());
             out.writeUTF(Dialog.playerName);
             out.writeInt(currLevel);

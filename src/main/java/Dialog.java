@@ -53,7 +53,7 @@ final class Dialog {
                 g.setColor(markColor);
                 g.fillRect(8, y, width - 16, step);
             }
-            MainMidlet.drawStyledText(2, g, menuText(i), width >> 1, y + 2, 1);
+            MainMidlet.drawStyledText(2, g, menuText(i), width >> 1, y + 2, Graphics.HCENTER);
             y += step;
         }
     }
@@ -158,7 +158,7 @@ final class Dialog {
         g.setColor(markColor);
         g.drawRect(BOX_MARGIN, BOX_MARGIN, width - 2 * BOX_MARGIN - 1, boxHeight - 1);
         int y = BOX_MARGIN + 2;
-        MainMidlet.drawStyledText(0, g, dialogTitle, width >> 1, y, 1);
+        MainMidlet.drawStyledText(0, g, dialogTitle, width >> 1, y, Graphics.HCENTER);
         y += MainMidlet.fontHeight(0) + 4;
         for(int i = topLine; i < textLines.length && i < topLine + visibleLines; i++) {
             MainMidlet.drawStyledText(1, g, textLines[i], BOX_MARGIN + 4, y, 0);
@@ -171,15 +171,15 @@ final class Dialog {
                     g.setColor(markColor);
                     g.fillRect(BOX_MARGIN + 4, y, width - 2 * BOX_MARGIN - 8, MainMidlet.fontHeight(2) + 2);
                 }
-                MainMidlet.drawStyledText(2, g, choices[i], width >> 1, y + 1, 1);
+                MainMidlet.drawStyledText(2, g, choices[i], width >> 1, y + 1, Graphics.HCENTER);
                 y += MainMidlet.fontHeight(2) + 2;
             }
         }
         // The soft-key strip is cleared, so no label of an earlier dialog stays.
         g.setColor(backColor);
         g.fillRect(0, BOX_MARGIN + boxHeight, width, height - BOX_MARGIN - boxHeight);
-        MainMidlet.drawStyledText(1, g, dialogLeft, 2, height, 36);
-        MainMidlet.drawStyledText(1, g, dialogRight, width - 2, height, 40);
+        MainMidlet.drawStyledText(1, g, dialogLeft, 2, height, Graphics.BOTTOM | Graphics.LEFT);
+        MainMidlet.drawStyledText(1, g, dialogRight, width - 2, height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**

@@ -42,7 +42,7 @@ final class Sprite
 
 		if( (image=(Image)(imageCache.get(name)))!=null && graphics!=null )
 		{
-			graphics.drawImage( image, x, y, 20 );
+			graphics.drawImage( image, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 

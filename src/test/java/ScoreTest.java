@@ -36,7 +36,7 @@ public class ScoreTest extends GameHarness {
     @Test
     public void a_gameOverAsksForTheNameAndShowsTheTable() {
         gameOver(30);
-        waitState(BlockGame.STATE_SHARE_PROMPT);
+        waitState(BlockGame.STATE_NAME_ENTRY);
         press(UP);
         press(RIGHT);
         press(UP);
@@ -44,7 +44,7 @@ public class ScoreTest extends GameHarness {
         press(LEFT);
         press(RIGHT);
         press(FIRE);
-        waitState(BlockGame.STATE_EXIT_CONFIRM);
+        waitState(BlockGame.STATE_SCORES);
         assertEquals("BA", Dialog.playerName);
         assertEquals("BA", table()[0]);
         assertEquals(30, ((int[]) get(Dialog.class, "tableScores"))[0]);
@@ -67,7 +67,7 @@ public class ScoreTest extends GameHarness {
         press(LEFT_SOFT);
         waitState(BlockGame.STATE_MENU);
         MenuTest.select(2);
-        waitState(BlockGame.STATE_EXIT_CONFIRM);
+        waitState(BlockGame.STATE_SCORES);
         assertEquals("High scores", get(Dialog.class, "dialogTitle"));
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "8765")
                 .redirectErrorStream(true).start();
@@ -83,7 +83,7 @@ public class ScoreTest extends GameHarness {
         }).start();
         try {
             press(RIGHT_SOFT);
-            waitState(BlockGame.STATE_SUBMIT_SUCCESS);
+            waitState(BlockGame.STATE_SEND_RESULT);
             assertEquals("The scores were uploaded.", get(Dialog.class, "dialogText"));
             waitUntil("the row at the server", () -> printed.contains("row BA;30"));
         } finally {
@@ -91,12 +91,12 @@ public class ScoreTest extends GameHarness {
             server.waitFor();
         }
         press(FIRE);
-        waitState(BlockGame.STATE_EXIT_CONFIRM);
+        waitState(BlockGame.STATE_SCORES);
         press(RIGHT_SOFT);
-        waitState(BlockGame.STATE_SUBMIT_SUCCESS);
+        waitState(BlockGame.STATE_SEND_RESULT);
         assertEquals("The upload failed.", get(Dialog.class, "dialogText"));
         press(FIRE);
-        waitState(BlockGame.STATE_EXIT_CONFIRM);
+        waitState(BlockGame.STATE_SCORES);
         press(LEFT_SOFT);
         waitState(7);
     }
@@ -109,11 +109,11 @@ public class ScoreTest extends GameHarness {
         press(FIRE);
         waitUntil("the level", () -> (Integer) get(BlockGame.class, "mode") == 2);
         gameOver(20);
-        waitState(BlockGame.STATE_SHARE_PROMPT);
+        waitState(BlockGame.STATE_NAME_ENTRY);
         press(FIRE);
-        waitState(BlockGame.STATE_FINAL_PROMPT);
+        waitState(BlockGame.STATE_SMS_PROMPT);
         press(LEFT_SOFT);
-        waitState(BlockGame.STATE_EXIT_CONFIRM);
+        waitState(BlockGame.STATE_SCORES);
         assertEquals(2, get(Dialog.class, "tableCount"));
         press(LEFT_SOFT);
         waitState(7);
@@ -123,12 +123,12 @@ public class ScoreTest extends GameHarness {
         waitUntil("the level", () -> (Integer) get(BlockGame.class, "mode") == 2);
         // A score of 0 needs no name, and does not enter the table.
         gameOver(0);
-        waitState(BlockGame.STATE_FINAL_PROMPT);
+        waitState(BlockGame.STATE_SMS_PROMPT);
         press(RIGHT_SOFT);
-        waitState(BlockGame.STATE_SUBMIT_SUCCESS);
+        waitState(BlockGame.STATE_SEND_RESULT);
         assertEquals("This score does not enter the high-score table.", get(Dialog.class, "dialogText"));
         press(FIRE);
-        waitState(BlockGame.STATE_EXIT_CONFIRM);
+        waitState(BlockGame.STATE_SCORES);
         assertEquals(2, get(Dialog.class, "tableCount"));
         ((Hashtable) get(MainMidlet.class, "resources")).remove("SMS");
     }
